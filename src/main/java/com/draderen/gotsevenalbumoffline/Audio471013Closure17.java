@@ -1,0 +1,34 @@
+package com.draderen.gotsevenalbumoffline;
+
+final class Audio471013Closure17 implements TrackInfoCallback {
+    final Audio471013 owner;
+    final AudioItem item;
+
+    Audio471013Closure17(final Audio471013 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(final TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio471013.access$5300(this.owner);
+        this.owner.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
+        }
+        else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+        this.owner.trackComment = "";
+        this.owner.trackDescription = this.item.description;
+        Audio471013.access$5100(this.owner);
+        this.owner.trackInfoReady = true;
+        Audio471013.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.draderen.gotsevenalbumoffline;
+
+final class Audio472452Closure16 implements ResultLoader.DialogCallback {
+    final Audio472452 owner;
+    final AudioItem item;
+
+    Audio472452Closure16(final Audio472452 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onLoaded(final LoadResult loadResult) {
+        Audio472452.access$3300(this.owner, this.item, loadResult);
+    }
+
+    @Override
+    public void onStatus(final String message, final int n) {
+        if (n == -3 || n == -1) {
+            this.owner.errorMessage = message;
+        }
+    }
+}

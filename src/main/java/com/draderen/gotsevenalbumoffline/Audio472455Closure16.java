@@ -1,0 +1,28 @@
+package com.draderen.gotsevenalbumoffline;
+
+final class Audio472455Closure16
+    implements TrackListFetcher.PlaylistCallback {
+
+    final Audio472455 outer;
+    final AudioItem item;
+
+    Audio472455Closure16(Audio472455 audio472455, AudioItem audioitem) {
+        outer = audio472455;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackListLoaded(TrackList tracklist) {
+        Audio472455.access$3300(outer, item, tracklist);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        switch (i) {
+        case -3:
+        case -1:
+            outer.trackListError = s;
+            break;
+        }
+    }
+}

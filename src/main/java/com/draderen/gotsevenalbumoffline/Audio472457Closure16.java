@@ -1,0 +1,26 @@
+package com.draderen.gotsevenalbumoffline;
+
+final class Audio472457Closure16 implements PlaylistRequest.PlaylistCallback {
+    final Audio472457 activity;
+    final AudioItem item;
+
+    Audio472457Closure16(Audio472457 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio472457.access$3300(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onMessage(String operation, int status) {
+        switch(status) {
+            case -3:
+            case -1:
+                this.activity.statusMessage = operation;
+            default:
+        }
+    }
+}

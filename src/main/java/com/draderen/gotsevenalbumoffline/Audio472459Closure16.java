@@ -1,0 +1,29 @@
+package com.draderen.gotsevenalbumoffline;
+
+final class Audio472459Closure16 implements PlaylistLoadTask.PlaylistCallback {
+    final Audio472459 outer;
+    final AudioItem item;
+
+    Audio472459Closure16(final Audio472459 audioActivity, final AudioItem audioItem) {
+        this.outer = audioActivity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult loadResult) {
+        Audio472459.access$3300(this.outer, this.item, loadResult);
+    }
+
+    @Override
+    public final void onError(final String s, final int code) {
+        switch (code) {
+            default: {
+                break;
+            }
+            case -3:
+            case -1: {
+                this.outer.lastErrorMessage = s;
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.draderen.gotsevenalbumoffline;
+
+final class Audio472459Closure18 implements Runnable {
+    final Audio472459 outer;
+    final AudioItem item;
+
+    Audio472459Closure18(final Audio472459 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio472459.access$5300(this.outer);
+        Audio472459.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoPath = this.item.path;
+        Audio472459.access$5100(this.outer);
+        this.outer.trackInfoShown = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.draderen.gotsevenalbumoffline;
+
+final class Audio472461Closure16 implements TrackListLoader.PlaylistCallback {
+    final Audio472461 owner;
+    final AudioItem item;
+
+    Audio472461Closure16(Audio472461 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackListLoaded(TrackList trackList) {
+        Audio472461.access$3300(owner, item, trackList);
+    }
+
+    @Override
+    public final void onPlaylistError(String filename, int error) {
+        if (error == -3 || error == -1) {
+            owner.lastErrorFilename = filename;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.draderen.gotsevenalbumoffline;
+
+final class Audio472461Closure17 implements InfoCallback {
+	final Audio472461 owner;
+	final AudioItem item;
+
+	Audio472461Closure17(Audio472461 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo ti) {
+		owner.removeDialog(3);
+		Audio472461.access$5300(owner);
+		owner.infoTitle = item.title;
+		if (ti != null) {
+			owner.infoArtist = ti.artist;
+			owner.infoAlbum = ti.album;
+			owner.infoGenre = ti.genre;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
+		}
+		owner.infoComment = "";
+		owner.infoLocation = item.location;
+		Audio472461.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio472461.access$5500(owner);
+		owner.showDialog(2);
+	}
+}
