@@ -39,14 +39,14 @@ public class Audio471013_PlaylistManager extends IntentService
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    long epoch = currentTimeMillis - this.loader.savedTimeMillis;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long epoch = currentTimeMillis - this.loader.timestamp;
                     // A positive maximum age rejects playlists that are too old
                     if (j > 0 && (epoch < 0 || epoch > j)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -160,7 +160,7 @@ public class Audio471013_PlaylistManager extends IntentService
             Playlist.PlaylistLoader playlistLoader;
             if (this.loader.isRunning() || this.loader.isPending()) {
                 playlistLoader = this.loader;
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -238,7 +238,7 @@ public class Audio471013_PlaylistManager extends IntentService
                             this.expander.description = unexpandedPlaylist.description;
                             this.expander.artist = unexpandedPlaylist.artist;
                             this.expander.genre = unexpandedPlaylist.genre;
-                            this.expander.coverArt = unexpandedPlaylist.coverArt;
+                            this.expander.artwork = unexpandedPlaylist.artwork;
                             savedPlaylist = this.expander.expand(playlistFilesResourceArrayString, playlistTitlesResourceArrayString, playlistDescriptionsResourceArrayString, playlistTrackTypesResourceArrayString).build();
                         } else {
                             savedPlaylist = null;
@@ -288,7 +288,7 @@ public class Audio471013_PlaylistManager extends IntentService
         if (intent != null && "com.draderen.gotsevenalbumoffline.Audio471013.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -63,7 +63,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed())
                 return result;
@@ -77,7 +77,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 return result; 
             }
 
-            result = loader.readPlaylist(this); 
+            result = loader.toPlaylist(this); 
             newStatus = PlaylistStatus.FRESH;
             setStatus(newStatus);
             AudioService.onPlaylistLoaded(result); 
@@ -133,7 +133,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT); 
             intent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -171,7 +171,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (playlistId != null) 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
 
-        broadcastManager.a(intent); 
+        broadcastManager.sendBroadcast(intent); 
     }
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
@@ -252,7 +252,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS, newStatus.name()); 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
 
-                broadcastManager.a(broadcastIntent); 
+                broadcastManager.sendBroadcast(broadcastIntent); 
                 return;
             }
 
@@ -266,7 +266,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id); 
 
-                broadcastManager.a(broadcastIntent); 
+                broadcastManager.sendBroadcast(broadcastIntent); 
             }
 
 
@@ -351,7 +351,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id); 
 
-                broadcastManager.a(broadcastIntent); 
+                broadcastManager.sendBroadcast(broadcastIntent); 
             }
 
             if (saveAfterExpanding) {

@@ -1,7 +1,7 @@
 package com.draderen.gotsevenalbumoffline;
 
 final class Audio472455Closure16
-    implements TrackListFetcher.PlaylistCallback {
+    implements ResultLoader.DialogCallback {
 
     final Audio472455 outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio472455Closure16
     }
 
     @Override
-    public final void onTrackListLoaded(TrackList tracklist) {
+    public final void onLoaded(LoadResult tracklist) {
         Audio472455.access$3300(outer, item, tracklist);
     }
 

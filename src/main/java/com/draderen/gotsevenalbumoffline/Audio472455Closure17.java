@@ -12,7 +12,7 @@ final class Audio472455Closure17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
         Audio472455.access$5300(outer);
         outer.infoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio472455Closure17
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        outer.infoFileName = item.fileName;
+        outer.infoFileName = item.location;
         Audio472455.access$5100(outer);
         outer.showingTrackInfo = true;
         Audio472455.access$5500(outer);

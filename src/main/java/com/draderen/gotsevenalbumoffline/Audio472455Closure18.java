@@ -21,7 +21,7 @@ final class Audio472455Closure18
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        outer.infoFileName = item.fileName;
+        outer.infoFileName = item.location;
         Audio472455.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -37,7 +37,7 @@ public class Audio472455_PlaylistManager extends IntentService {
          try {
             long currentTime = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                long age = currentTime - this.loader.timestamp;
                // A positive maximum age rejects playlists that are too old or dated in the future
                if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -236,11 +236,11 @@ public class Audio472455_PlaylistManager extends IntentService {
                         String[] titles = playlistElemID.getStringArray(titlesResId);
                         String[] descriptions = playlistElemID.getStringArray(descriptionsResId);
                         String[] types = playlistElemID.getStringArray(trackTypesResId);
-                        this.expander.author = curPlaylist2.author;
+                        this.expander.artist = curPlaylist2.artist;
                         this.expander.artwork = curPlaylist2.artwork;
                         this.expander.description = curPlaylist2.description;
-                        this.expander.category = curPlaylist2.category;
-                        expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, types).build();
+                        this.expander.genre = curPlaylist2.genre;
+                        expandedPlaylist = this.expander.expand(filenames, titles, descriptions, types).build();
                      }
                   }
                }

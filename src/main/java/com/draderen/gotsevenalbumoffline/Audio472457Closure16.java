@@ -1,6 +1,6 @@
 package com.draderen.gotsevenalbumoffline;
 
-final class Audio472457Closure16 implements PlaylistRequest.PlaylistCallback {
+final class Audio472457Closure16 implements ResultLoader.DialogCallback {
     final Audio472457 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio472457Closure16 implements PlaylistRequest.PlaylistCallback {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         Audio472457.access$3300(this.activity, this.item, result);
     }
 
     @Override
-    public final void onMessage(String operation, int status) {
+    public final void onStatus(String operation, int status) {
         switch(status) {
             case -3:
             case -1:

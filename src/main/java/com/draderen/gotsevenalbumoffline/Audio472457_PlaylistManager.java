@@ -38,8 +38,8 @@ extends IntentService
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, s);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
                 // A positive maximum age rejects playlists that are too old or dated in the future.
@@ -48,7 +48,7 @@ extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.read(this);
+                playlist = this.loader.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -99,7 +99,7 @@ extends IntentService
                 intent.setAction("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", s);
-                this.localBroadcastManager.a(intent);
+                this.localBroadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex) {
@@ -133,7 +133,7 @@ extends IntentService
         if (s2 != null) {
             intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -162,10 +162,10 @@ extends IntentService
     
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isActive() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -196,7 +196,7 @@ extends IntentService
                             intent2.addCategory("android.intent.category.DEFAULT");
                             intent2.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
                             intent2.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.localBroadcastManager.a(intent2);
+                            this.localBroadcastManager.sendBroadcast(intent2);
                             return;
                         }
                         if (loadPlaylist != null) {
@@ -206,7 +206,7 @@ extends IntentService
                             Audio472457_PlaylistManager.currentPlaylist = loadPlaylist;
                             intent3.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
                             intent3.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.localBroadcastManager.a(intent3);
+                            this.localBroadcastManager.sendBroadcast(intent3);
                             return;
                         }
                         return;
@@ -250,7 +250,7 @@ extends IntentService
                             expander.album = currentPlaylist.album;
                             expander.artist = currentPlaylist.artist;
                             expander.artwork = currentPlaylist.artwork;
-                            playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -272,7 +272,7 @@ extends IntentService
                     intent4.addCategory("android.intent.category.DEFAULT");
                     Audio472457_PlaylistManager.currentPlaylist = playlist;
                     intent4.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.localBroadcastManager.a(intent4);
+                    this.localBroadcastManager.sendBroadcast(intent4);
                 }
                 if (saveAfterExpanding) {
                     this.savePlaylist(playlist, stringExtra2);

@@ -1,6 +1,6 @@
 package com.draderen.gotsevenalbumoffline;
 
-final class Audio472459Closure16 implements PlaylistLoadTask.PlaylistCallback {
+final class Audio472459Closure16 implements ResultLoader.DialogCallback {
     final Audio472459 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio472459Closure16 implements PlaylistLoadTask.PlaylistCallback {
     }
 
     @Override
-    public final void onError(final String s, final int code) {
+    public final void onStatus(final String s, final int code) {
         switch (code) {
             default: {
                 break;

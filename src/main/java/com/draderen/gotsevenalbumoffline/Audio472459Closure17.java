@@ -25,7 +25,7 @@ final class Audio472459Closure17 implements TrackInfoCallback {
             this.outer.infoGenre = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
+        this.outer.infoPath = this.item.location;
         Audio472459.access$5100(this.outer);
         this.outer.trackInfoShown = true;
         Audio472459.access$5500(this.outer);

@@ -19,7 +19,7 @@ final class Audio472459Closure18 implements Runnable {
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
+        this.outer.infoPath = this.item.location;
         Audio472459.access$5100(this.outer);
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);

@@ -106,7 +106,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // cancel the loader
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -186,11 +186,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 pe = expander;
-                                pe.author = p.author;
+                                pe.artist = p.artist;
                                 pe.album = p.album;
                                 pe.description = p.description;
                                 pe.artwork = p.artwork;
-                                expanded = pe.addTracks(files, titles, descs, trackTypes).build();
+                                expanded = pe.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     } else {

@@ -1,6 +1,6 @@
 package com.draderen.gotsevenalbumoffline;
 
-final class Audio472461Closure16 implements TrackListLoader.PlaylistCallback {
+final class Audio472461Closure16 implements ResultLoader.DialogCallback {
     final Audio472461 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio472461Closure16 implements TrackListLoader.PlaylistCallback {
     }
 
     @Override
-    public final void onTrackListLoaded(TrackList trackList) {
+    public final void onLoaded(LoadResult trackList) {
         Audio472461.access$3300(owner, item, trackList);
     }
 
     @Override
-    public final void onPlaylistError(String filename, int error) {
+    public final void onStatus(String filename, int error) {
         if (error == -3 || error == -1) {
             owner.lastErrorFilename = filename;
         }

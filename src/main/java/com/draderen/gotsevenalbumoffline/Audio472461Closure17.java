@@ -1,6 +1,6 @@
 package com.draderen.gotsevenalbumoffline;
 
-final class Audio472461Closure17 implements InfoCallback {
+final class Audio472461Closure17 implements TrackInfoCallback {
 	final Audio472461 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio472461Closure17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
 		Audio472461.access$5300(owner);
 		owner.infoTitle = item.title;

@@ -32,12 +32,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING && this.store != null) {
-			if (this.store.isReading() || this.store.isWriting()) {
+			if (this.store.isRunning() || this.store.isPending()) {
 				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isExpanding() || this.expander.isBuilding() ) {
+			if (this.expander.isRunning() || this.expander.isPending() ) {
 				this.expander.cancel();
 			}
 		}
@@ -63,7 +63,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				this.store.load(this, name);
-				if (this.store.isAborted() || this.store.isStale()) {
+				if (this.store.isCancelled() || this.store.hasFailed()) {
 					return null;
 				}
 				final long age = now - this.store.timestamp;
@@ -73,7 +73,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				list = this.store.read(this);
+				list = this.store.toPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(list);
 			} catch (final FileNotFoundException e1) {
@@ -126,7 +126,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		this.store = new Playlist.PlaylistLoader(list);
 		if (this.store != null) {
 			try {
-				this.store.write(this, name);
+				this.store.save(this, name);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				final Intent i = new Intent();
@@ -216,7 +216,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 				final Playlist list = this.loadPlaylist(filename, maxAgeMillis);
 				if (this.cancelled
-						|| (this.store != null && this.store.isAborted())
+						|| (this.store != null && this.store.isCancelled())
 						|| (this.expander != null && this.expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
@@ -284,7 +284,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					final Resources res = this.getResources();
 					if (res != null) {
 						this.expander = new Playlist.PlaylistExpander(
-								current.id, current.name
+								current.id, current.title
 								);
 						if (this.expander != null) {
 							final String[] files = res.getStringArray(filesResId);

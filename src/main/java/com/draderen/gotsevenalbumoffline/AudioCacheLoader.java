@@ -36,11 +36,11 @@ public class AudioCacheLoader extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		final String filename = intent.getStringExtra(
-				"com.demoauthor.gotsevenalbumoffline.extra.FILENAME"
+				"com.example.gotsevenalbumoffline.extra.FILENAME"
 				);
 		if (filename == null || filename.length() <= 0) {
 			final Intent i = new Intent();
-			i.setAction("com.demoauthor.gotsevenalbumoffline.AudioCacheLoader.broadcast.ERROR");
+			i.setAction("com.example.gotsevenalbumoffline.AudioCacheLoader.broadcast.ERROR");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent == null) {
 				this.broadcaster.sendBroadcast(i);
@@ -55,17 +55,17 @@ public class AudioCacheLoader extends IntentService {
 				map.load(this, filename, this.cacheTask);
 				if (this.cacheTask.isCancelled()) {
 					final Intent i = new Intent();
-					i.setAction("com.demoauthor.gotsevenalbumoffline.AudioCacheLoader.broadcast.CANCELLED");
+					i.setAction("com.example.gotsevenalbumoffline.AudioCacheLoader.broadcast.CANCELLED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null) {
 						i.putExtras(intent.getExtras());
 					}
-					i.putExtra("com.demoauthor.gotsevenalbumoffline.extra.FILENAME", filename);
+					i.putExtra("com.example.gotsevenalbumoffline.extra.FILENAME", filename);
 					this.broadcaster.sendBroadcast(i);
 				} else {
 					AudioCacheService.putCacheMap(filename, map);
 					final Intent i = new Intent();
-					i.setAction("com.demoauthor.gotsevenalbumoffline.AudioCacheLoader.broadcast.LOADED");
+					i.setAction("com.example.gotsevenalbumoffline.AudioCacheLoader.broadcast.LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null) {
 						i.putExtras(intent.getExtras());
@@ -74,7 +74,7 @@ public class AudioCacheLoader extends IntentService {
 				}
 			} catch (final FileNotFoundException e) {
 				final Intent i = new Intent();
-				i.setAction("com.demoauthor.gotsevenalbumoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+				i.setAction("com.example.gotsevenalbumoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					i.putExtras(intent.getExtras());
@@ -85,7 +85,7 @@ public class AudioCacheLoader extends IntentService {
 			} catch (final IOException e) {
 				e.printStackTrace();
 				final Intent i = new Intent();
-				i.setAction("com.demoauthor.gotsevenalbumoffline.AudioCacheLoader.broadcast.ERROR");
+				i.setAction("com.example.gotsevenalbumoffline.AudioCacheLoader.broadcast.ERROR");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent == null) {
 					this.broadcaster.sendBroadcast(i);
@@ -102,7 +102,7 @@ public class AudioCacheLoader extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action != null) {
-				if (action.equals("com.demoauthor.gotsevenalbumoffline.AudioCacheLoader.action.CANCEL")) {
+				if (action.equals("com.example.gotsevenalbumoffline.AudioCacheLoader.action.CANCEL")) {
 					if (this.cacheTask != null) {
 						this.cacheTask.cancel();
 					}
