@@ -78,7 +78,8 @@ public class Playlist {
 
         /** read the playlist saved in the file; FileNotFoundException when there is none */
         void load(Context context, String fileName) throws IOException {
-            if (!start()) return;
+            if (isCancelled()) return;
+            state = LoaderState.RUNNING;
             try {
                 String text = PrivateFiles.read(context, fileName);
                 if (isCancelled()) return;
@@ -111,9 +112,9 @@ public class Playlist {
             return playlist;
         }
 
-        /** write the playlist and the time of saving to the file */
+        /** write the playlist and the time of saving to the file; a save is not cancelled */
         void save(Context context, String fileName) throws IOException {
-            if (!start()) return;
+            state = LoaderState.RUNNING;
             try {
                 JSONObject json = new JSONObject()
                         .put("timestamp", System.currentTimeMillis())
@@ -138,13 +139,6 @@ public class Playlist {
                 state = LoaderState.FAILED;
                 throw e;
             }
-        }
-
-        /** move from PENDING to RUNNING unless cancelled already */
-        private boolean start() {
-            if (isCancelled()) return false;
-            state = LoaderState.RUNNING;
-            return true;
         }
 
         private void finish() {

@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +31,8 @@ import java.util.function.BooleanSupplier;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    /** the intents handed to the services */
+    final List<Intent> started = new ArrayList<>();
 
     Host() {
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
@@ -62,6 +70,7 @@ final class Host {
     void start(Intent intent) {
         // Robolectric records bindService as a start too: the registered binder answers that bind
         if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) return;
+        started.add(intent);
         try {
             Class serviceClass = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(serviceClass)) {
@@ -73,6 +82,21 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** the broadcasts of those actions that LocalBroadcastManager delivers from now on */
+    static List<Intent> record(Context context, String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     static void idle() {
