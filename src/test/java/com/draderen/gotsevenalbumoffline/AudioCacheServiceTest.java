@@ -44,7 +44,7 @@ public class AudioCacheServiceTest {
                 .serve("/page", 200, "text/html", "<html/>".getBytes(), null)
                 .serve("/missing", 404, "text/plain", "missing".getBytes(), null);
         host = new Host();
-        service = host.cacheService();
+        service = host.service(AudioCacheService.class);
         broadcasts = Host.record(host.app, cache("DOWNLOADING"), cache("DOWNLOADED"), cache("ALREADY_IN_CACHE"), cache("ERROR"),
                 cache("DELETED"), cache("LOADED"), cache("SAVED"));
         service.setCurrentFile("a.cache");
@@ -163,7 +163,7 @@ public class AudioCacheServiceTest {
         // a new process: nothing in memory, the cache comes from its file
         AudioCacheService.putCacheMap("a.cache", null);
         host = new Host();
-        service = host.cacheService();
+        service = host.service(AudioCacheService.class);
         service.setCurrentFile("a.cache");
         host.run();
         assertTrue(received("LOADED"));

@@ -41,10 +41,6 @@ final class Host {
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
     }
 
-    AudioCacheService cacheService() {
-        return (AudioCacheService) services.get(AudioCacheService.class).get();
-    }
-
     /** the running instance of a Service */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
