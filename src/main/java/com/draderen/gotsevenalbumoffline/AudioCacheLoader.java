@@ -45,7 +45,7 @@ public class AudioCacheLoader extends IntentService {
 			if (intent == null) {
 				this.broadcaster.sendBroadcast(i);
 			} else {
-				i.putExtras(intent.getExtras());
+				i.putExtras(intent);
 				this.broadcaster.sendBroadcast(i);
 			}
 		} else {

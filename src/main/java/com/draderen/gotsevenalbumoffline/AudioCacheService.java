@@ -407,11 +407,6 @@ public class AudioCacheService extends Service implements CacheManager {
 	public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isDownloadPending(fromUri)) return true;
 
-		// show the download notification in the foreground
-		Notification airplayNotification = getNotificationBuilder().setContentText("").build();
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, airplayNotification);
-
 		if (currentCacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
 		// skip downloading if already downloaded and overwrite not requested
@@ -432,6 +427,11 @@ public class AudioCacheService extends Service implements CacheManager {
 		}
 
 		if (NetworkChecker.isAvailable()) {
+			// show the download notification in the foreground
+			Notification airplayNotification = getNotificationBuilder().setContentText("").build();
+			++activeDownloads;
+			startForeground(R.id.audio_download_notification, airplayNotification);
+
 			currentCacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
 			// we need our dir, we may have just been installed
@@ -479,8 +479,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	}
 
     public final boolean deleteCachedFile(final String fromUri) {
-        if (currentCacheMap == null || fromUri == null || fromUri.length() <= 0 ||
-                !NetworkChecker.isAvailable()) {
+        if (currentCacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         if (currentCacheMap.isDownloaded(fromUri)) {

@@ -101,6 +101,10 @@ public class AudioCacheServiceTest {
         download("/track.wav");
         assertEquals(cache("ALREADY_IN_CACHE"), broadcasts.get(broadcasts.size() - 1).getAction());
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(url).status);
+        // no download started: the service leaves the foreground as it was
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(service.downloadFile(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -147,6 +151,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(url).status);
         assertFalse(service.getCacheItem(url).saved);
+    }
+
+    @Test
+    public void theLoaderAnswersARequestWithoutExtras() {
+        List<Intent> errors = Host.record(host.app, PREFIX + "AudioCacheLoader.broadcast.ERROR");
+        host.start(new Intent(PREFIX + "AudioCacheLoader.action.CANCEL", null, host.app, AudioCacheLoader.class));
+        host.run();
+        assertEquals(1, errors.size());
     }
 
     @Test
