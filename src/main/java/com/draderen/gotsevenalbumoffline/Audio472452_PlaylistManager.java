@@ -65,6 +65,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return result;
 

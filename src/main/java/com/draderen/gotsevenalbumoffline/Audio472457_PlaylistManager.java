@@ -40,6 +40,7 @@ extends IntentService
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A positive maximum age rejects playlists that are too old or dated in the future.

@@ -64,6 +64,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.store.load(this, name);
 				if (this.store.isCancelled() || this.store.hasFailed()) {
+					if (this.store.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long age = now - this.store.timestamp;
