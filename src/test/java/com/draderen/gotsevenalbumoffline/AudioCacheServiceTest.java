@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +57,18 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.close();
+        Network.offline = false;
+    }
+
+    /** the device's network, which a test can switch off */
+    @Implements(NetworkChecker.class)
+    public static class Network {
+        static boolean offline;
+
+        @Implementation
+        protected static boolean isAvailable() {
+            return !offline;
+        }
     }
 
     private static String cache(String broadcast) {
@@ -81,6 +96,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    @Config(shadows = Network.class)
     public void downloadsOnceIntoTheCacheAndAutoplays() throws Exception {
         String url = server.url("/track.wav");
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
@@ -104,6 +120,9 @@ public class AudioCacheServiceTest {
         // no download started: the service leaves the foreground as it was
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.downloadFile(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        Network.offline = true;
+        assertFalse(service.downloadFile(server.url("/other.wav")));
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
@@ -143,9 +162,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    @Config(shadows = Network.class)
     public void deletesACachedFile() throws Exception {
         String url = download("/track.wav");
         File file = new File(service.getFilePath(url));
+        // deleting a local file needs no network
+        Network.offline = true;
         host.start(action("DELETE", "FROM_URI", url));
         Host.waitFor(() -> received("DELETED"));
         assertFalse(file.exists());
