@@ -26,21 +26,17 @@ public class AspectRatioImageView extends ImageView {
         this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         this.dependentViewId = a.getResourceId(R.styleable.AspectRatioImageView_dependentView, -1);
-        this.widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        this.heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
-    protected void onMeasure(int size1, int size2) {
-        MeasureSpec.getMode(size1);
-        MeasureSpec.getMode(size2);
-        MeasureSpec.getSize(size1);
-        MeasureSpec.getSize(size2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
-        double maxWidth = (double) (MeasureSpec.getSize(size1) - paddingWidth);
-        double maxHeight = (double) (MeasureSpec.getSize(size2) - paddingHeight);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         if (this.dependentViewId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             double width;
             double height;
@@ -55,16 +51,16 @@ public class AspectRatioImageView extends ImageView {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
                     if (lp != null) {
                         if (lp.width > 0) {
-                            width = (double) lp.width;
+                            width = lp.width;
                         } else {
-                            width = (double) parent.getMeasuredWidth();
+                            width = parent.getMeasuredWidth();
                         }
                         width *= this.widthRatio;
-                        width -= (double) paddingWidth;
+                        width -= paddingWidth;
                         if (lp.height > 0) {
-                            height = (((double) lp.height) * this.heightRatio) - ((double) paddingHeight);
+                            height = (lp.height * this.heightRatio) - paddingHeight;
                         } else {
-                            height = (((double) parent.getMeasuredHeight()) * this.heightRatio) - ((double) paddingHeight);
+                            height = (parent.getMeasuredHeight() * this.heightRatio) - paddingHeight;
                         }
                         if (width > 0.0d && maxWidth > width) {
                             maxWidth = width;
@@ -80,32 +76,32 @@ public class AspectRatioImageView extends ImageView {
         }
         Drawable d = getDrawable();
         if (d == null) {
-            super.onMeasure(size1, size2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustWidth && this.adjustHeight) {
-            double intrinsicWidth = (double) d.getIntrinsicWidth();
-            double intrinsicHeight = (double) d.getIntrinsicHeight();
+            double intrinsicWidth = d.getIntrinsicWidth();
+            double intrinsicHeight = d.getIntrinsicHeight();
             if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
-                super.onMeasure(size1, size2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             double factor = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * factor) + 0.5d)) + paddingWidth, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * factor) + 0.5d)) + paddingHeight, 1073741824));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * factor) + 0.5d)) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * factor) + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
         } else if (this.adjustWidth) {
-            double intrinsicWidth = (double) d.getIntrinsicWidth();
+            double intrinsicWidth = d.getIntrinsicWidth();
             if (intrinsicWidth > 0.0d) {
-                super.onMeasure(size1, MeasureSpec.makeMeasureSpec(((int) ((((double) d.getIntrinsicHeight()) * maxWidth) / intrinsicWidth + 0.5d)) + paddingHeight, 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (d.getIntrinsicHeight() * maxWidth / intrinsicWidth + 0.5d)) + paddingHeight, MeasureSpec.EXACTLY));
                 return;
             }
-            super.onMeasure(size1, size2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustHeight) {
-            double intrinsicHeight = (double) d.getIntrinsicHeight();
+            double intrinsicHeight = d.getIntrinsicHeight();
             if (intrinsicHeight > 0.0d) {
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((((double) d.getIntrinsicWidth()) * maxHeight) / intrinsicHeight + 0.5d)) + paddingWidth, 1073741824), size2);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (d.getIntrinsicWidth() * maxHeight / intrinsicHeight + 0.5d)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
-            super.onMeasure(size1, size2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            super.onMeasure(size1, size2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
