@@ -11,7 +11,7 @@ final class Audio471013Closure16 implements ResultLoader.DialogCallback {
 
     @Override
     public void onLoaded(final LoadResult loadResult) {
-        Audio471013.access$3300(this.owner, this.item, loadResult);
+        Audio471013.onTrackLoaded(this.owner, this.item, loadResult);
     }
 
     @Override

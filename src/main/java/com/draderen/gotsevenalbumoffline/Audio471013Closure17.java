@@ -12,7 +12,7 @@ final class Audio471013Closure17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio471013.access$5300(this.owner);
+        Audio471013.removeTrackInfoDialog(this.owner);
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio471013Closure17 implements TrackInfoCallback {
         }
         this.owner.trackComment = "";
         this.owner.trackDescription = this.item.description;
-        Audio471013.access$5100(this.owner);
+        Audio471013.buildTrackInfoText(this.owner);
         this.owner.trackInfoReady = true;
-        Audio471013.access$5500(this.owner);
+        Audio471013.clearTrackInfoRequest(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio471013Closure18 implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        Audio471013.access$5300(this.owner);
-        Audio471013.access$5500(this.owner);
+        Audio471013.removeTrackInfoDialog(this.owner);
+        Audio471013.clearTrackInfoRequest(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackComment = "";
         this.owner.trackDescription = this.item.description;
-        Audio471013.access$5100(this.owner);
+        Audio471013.buildTrackInfoText(this.owner);
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

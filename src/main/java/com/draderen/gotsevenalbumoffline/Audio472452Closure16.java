@@ -11,7 +11,7 @@ final class Audio472452Closure16 implements ResultLoader.DialogCallback {
 
     @Override
     public void onLoaded(final LoadResult loadResult) {
-        Audio472452.access$3300(this.owner, this.item, loadResult);
+        Audio472452.onTrackLoaded(this.owner, this.item, loadResult);
     }
 
     @Override

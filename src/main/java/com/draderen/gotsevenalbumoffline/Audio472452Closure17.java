@@ -12,7 +12,7 @@ final class Audio472452Closure17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio472452.access$5300(this.owner);
+        Audio472452.removeTrackInfoDialog(this.owner);
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio472452Closure17 implements TrackInfoCallback {
         }
         this.owner.trackComment = "";
         this.owner.trackDescription = this.item.description;
-        Audio472452.access$5100(this.owner);
+        Audio472452.buildTrackInfoText(this.owner);
         this.owner.trackInfoReady = true;
-        Audio472452.access$5500(this.owner);
+        Audio472452.clearTrackInfoRequest(this.owner);
         this.owner.showDialog(2);
     }
 }

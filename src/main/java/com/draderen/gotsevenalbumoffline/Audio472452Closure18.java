@@ -12,15 +12,15 @@ final class Audio472452Closure18 implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        Audio472452.access$5300(this.owner);
-        Audio472452.access$5500(this.owner);
+        Audio472452.removeTrackInfoDialog(this.owner);
+        Audio472452.clearTrackInfoRequest(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackComment = "";
         this.owner.trackDescription = this.item.description;
-        Audio472452.access$5100(this.owner);
+        Audio472452.buildTrackInfoText(this.owner);
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

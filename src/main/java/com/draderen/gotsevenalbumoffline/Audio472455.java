@@ -16,21 +16,21 @@ public class Audio472455 extends AlbumActivity {
     }
 
     /** play the loaded track, or show the error stored for it */
-    static void access$3300(final Audio472455 owner, final AudioItem item, final LoadResult loadResult) {
+    static void onTrackLoaded(final Audio472455 owner, final AudioItem item, final LoadResult loadResult) {
         owner.playOrShowError(loadResult, owner.trackListError);
     }
 
     /** build dialog 2's text from the track's fields */
-    static void access$5100(final Audio472455 owner) {
+    static void buildTrackInfoText(final Audio472455 owner) {
         owner.setTrackInfoText(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoYear, owner.infoComment, owner.infoFileName);
     }
 
     /** remove the earlier dialog 2 so that it is built anew */
-    static void access$5300(final Audio472455 owner) {
+    static void removeTrackInfoDialog(final Audio472455 owner) {
         owner.removeDialog(2);
     }
 
-    static void access$5500(final Audio472455 owner) {
+    static void clearTrackInfoRequest(final Audio472455 owner) {
         owner.endTrackInfoRequest();
     }
 

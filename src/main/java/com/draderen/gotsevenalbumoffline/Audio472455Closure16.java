@@ -13,7 +13,7 @@ final class Audio472455Closure16
 
     @Override
     public final void onLoaded(LoadResult tracklist) {
-        Audio472455.access$3300(outer, item, tracklist);
+        Audio472455.onTrackLoaded(outer, item, tracklist);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio472455Closure17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
+        Audio472455.removeTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         if (trackinfo != null) {
             outer.infoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio472455Closure17
         }
         outer.infoComment = "";
         outer.infoFileName = item.location;
-        Audio472455.access$5100(outer);
+        Audio472455.buildTrackInfoText(outer);
         outer.showingTrackInfo = true;
-        Audio472455.access$5500(outer);
+        Audio472455.clearTrackInfoRequest(outer);
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio472455Closure18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
-        Audio472455.access$5500(outer);
+        Audio472455.removeTrackInfoDialog(outer);
+        Audio472455.clearTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoFileName = item.location;
-        Audio472455.access$5100(outer);
+        Audio472455.buildTrackInfoText(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audio472457Closure16 implements ResultLoader.DialogCallback {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio472457.access$3300(this.activity, this.item, result);
+        Audio472457.onTrackLoaded(this.activity, this.item, result);
     }
 
     @Override

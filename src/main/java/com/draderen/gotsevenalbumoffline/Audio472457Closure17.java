@@ -12,7 +12,7 @@ final class Audio472457Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio472457.access$5300(this.activity);
+        Audio472457.removeTrackInfoDialog(this.activity);
         this.activity.trackTitle = this.item.title;
         if(trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio472457Closure17 implements TrackInfoCallback {
 
         this.activity.trackComment = "";
         this.activity.trackLocation = this.item.location;
-        Audio472457.access$5100(this.activity);
+        Audio472457.buildTrackInfoText(this.activity);
         this.activity.trackInfoLoaded = true;
-        Audio472457.access$5500(this.activity);
+        Audio472457.clearTrackInfoRequest(this.activity);
         this.activity.showDialog(2);
     }
 }

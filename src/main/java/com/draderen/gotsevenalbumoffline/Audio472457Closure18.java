@@ -12,15 +12,15 @@ final class Audio472457Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio472457.access$5300(this.activity);
-        Audio472457.access$5500(this.activity);
+        Audio472457.removeTrackInfoDialog(this.activity);
+        Audio472457.clearTrackInfoRequest(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackLocation = this.item.location;
-        Audio472457.access$5100(this.activity);
+        Audio472457.buildTrackInfoText(this.activity);
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
     }

@@ -16,21 +16,21 @@ public class Audio472459 extends AlbumActivity {
     }
 
     /** play the loaded track, or show the error stored for it */
-    static void access$3300(final Audio472459 owner, final AudioItem item, final LoadResult loadResult) {
+    static void onTrackLoaded(final Audio472459 owner, final AudioItem item, final LoadResult loadResult) {
         owner.playOrShowError(loadResult, owner.lastErrorMessage);
     }
 
     /** build dialog 2's text from the track's fields */
-    static void access$5100(final Audio472459 owner) {
+    static void buildTrackInfoText(final Audio472459 owner) {
         owner.setTrackInfoText(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoPath);
     }
 
     /** remove the earlier dialog 2 so that it is built anew */
-    static void access$5300(final Audio472459 owner) {
+    static void removeTrackInfoDialog(final Audio472459 owner) {
         owner.removeDialog(2);
     }
 
-    static void access$5500(final Audio472459 owner) {
+    static void clearTrackInfoRequest(final Audio472459 owner) {
         owner.endTrackInfoRequest();
     }
 

@@ -11,7 +11,7 @@ final class Audio472459Closure16 implements ResultLoader.DialogCallback {
 
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        Audio472459.access$3300(this.outer, this.item, loadResult);
+        Audio472459.onTrackLoaded(this.outer, this.item, loadResult);
     }
 
     @Override

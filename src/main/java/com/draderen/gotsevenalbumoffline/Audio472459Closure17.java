@@ -12,7 +12,7 @@ final class Audio472459Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio472459.access$5300(this.outer);
+        Audio472459.removeTrackInfoDialog(this.outer);
         this.outer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio472459Closure17 implements TrackInfoCallback {
         }
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.location;
-        Audio472459.access$5100(this.outer);
+        Audio472459.buildTrackInfoText(this.outer);
         this.outer.trackInfoShown = true;
-        Audio472459.access$5500(this.outer);
+        Audio472459.clearTrackInfoRequest(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Audio472461Closure16 implements ResultLoader.DialogCallback {
 
     @Override
     public final void onLoaded(LoadResult trackList) {
-        Audio472461.access$3300(owner, item, trackList);
+        Audio472461.onTrackLoaded(owner, item, trackList);
     }
 
     @Override

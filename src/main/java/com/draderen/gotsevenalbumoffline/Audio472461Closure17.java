@@ -12,7 +12,7 @@ final class Audio472461Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
-		Audio472461.access$5300(owner);
+		Audio472461.removeTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
 		if (ti != null) {
 			owner.infoArtist = ti.artist;
@@ -25,9 +25,9 @@ final class Audio472461Closure17 implements TrackInfoCallback {
 		}
 		owner.infoComment = "";
 		owner.infoLocation = item.location;
-		Audio472461.access$5100(owner);
+		Audio472461.buildTrackInfoText(owner);
 		owner.showingTrackInfo = true;
-		Audio472461.access$5500(owner);
+		Audio472461.clearTrackInfoRequest(owner);
 		owner.showDialog(2);
 	}
 }

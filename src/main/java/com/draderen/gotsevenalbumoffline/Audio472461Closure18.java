@@ -12,15 +12,15 @@ final class Audio472461Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio472461.access$5300(owner);
-        Audio472461.access$5500(owner);
+        Audio472461.removeTrackInfoDialog(owner);
+        Audio472461.clearTrackInfoRequest(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audio472461.access$5100(owner);
+        Audio472461.buildTrackInfoText(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
