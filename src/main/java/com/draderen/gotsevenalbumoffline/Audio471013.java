@@ -1,6 +1,7 @@
 package com.draderen.gotsevenalbumoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /** The screen of the album "Just Right" */
 public class Audio471013 extends AlbumActivity {
@@ -51,21 +52,116 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     ResultLoader.DialogCallback createLoadCallback(final AudioItem item) {
-        return new Audio471013Closure16(this, item);
+        return new LoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-        return new Audio471013Closure17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(final AudioItem item) {
-        return new Audio471013Closure18(this, item);
+        return new ShowTrackInfoNotDownloaded(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audio471013Closure19(this);
+        return new ShowTrackInfoError(this);
+    }
+
+    static final class LoadCallback implements ResultLoader.DialogCallback {
+        final Audio471013 owner;
+        final AudioItem item;
+
+        LoadCallback(final Audio471013 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(final LoadResult loadResult) {
+            Audio471013.onTrackLoaded(this.owner, this.item, loadResult);
+        }
+
+        @Override
+        public void onStatus(final String message, final int n) {
+            if (n == -3 || n == -1) {
+                this.owner.errorMessage = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audio471013 owner;
+        final AudioItem item;
+
+        ShowTrackInfo(final Audio471013 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(final TrackInfo trackInfo) {
+            this.owner.removeDialog(3);
+            Audio471013.removeTrackInfoDialog(this.owner);
+            this.owner.trackTitle = this.item.title;
+            if (trackInfo != null) {
+                this.owner.trackArtist = trackInfo.artist;
+                this.owner.trackAlbum = trackInfo.album;
+                this.owner.trackYear = trackInfo.year;
+            }
+            else {
+                this.owner.trackArtist = "";
+                this.owner.trackAlbum = "";
+                this.owner.trackYear = "";
+            }
+            this.owner.trackComment = "";
+            this.owner.trackDescription = this.item.description;
+            Audio471013.buildTrackInfoText(this.owner);
+            this.owner.trackInfoReady = true;
+            Audio471013.clearTrackInfoRequest(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoNotDownloaded implements Runnable {
+        final Audio471013 owner;
+        final AudioItem item;
+
+        ShowTrackInfoNotDownloaded(final Audio471013 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            this.owner.removeDialog(3);
+            Audio471013.removeTrackInfoDialog(this.owner);
+            Audio471013.clearTrackInfoRequest(this.owner);
+            this.owner.trackTitle = this.item.title;
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+            this.owner.trackComment = "";
+            this.owner.trackDescription = this.item.description;
+            Audio471013.buildTrackInfoText(this.owner);
+            this.owner.trackInfoReady = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio471013 owner;
+
+        ShowTrackInfoError(final Audio471013 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.draderen.gotsevenalbumoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /** The screen of the album "Flight Log: Turbulence" */
 public class Audio472455 extends AlbumActivity {
@@ -51,21 +52,126 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     ResultLoader.DialogCallback createLoadCallback(final AudioItem item) {
-        return new Audio472455Closure16(this, item);
+        return new LoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-        return new Audio472455Closure17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(final AudioItem item) {
-        return new Audio472455Closure18(this, item);
+        return new ShowTrackInfoNotDownloaded(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audio472455Closure19(this);
+        return new ShowTrackInfoError(this);
+    }
+
+    static final class LoadCallback
+        implements ResultLoader.DialogCallback {
+
+        final Audio472455 outer;
+        final AudioItem item;
+
+        LoadCallback(Audio472455 audio472455, AudioItem audioitem) {
+            outer = audio472455;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult tracklist) {
+            Audio472455.onTrackLoaded(outer, item, tracklist);
+        }
+
+        @Override
+        public final void onStatus(String s, int i) {
+            switch (i) {
+            case -3:
+            case -1:
+                outer.trackListError = s;
+                break;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo
+        implements TrackInfoCallback {
+
+        final Audio472455 outer;
+        final AudioItem item;
+
+        ShowTrackInfo(Audio472455 audio472455, AudioItem audioitem) {
+            outer = audio472455;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            outer.removeDialog(3);
+            Audio472455.removeTrackInfoDialog(outer);
+            outer.infoTitle = item.title;
+            if (trackinfo != null) {
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+                outer.infoYear = trackinfo.year;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoFileName = item.location;
+            Audio472455.buildTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            Audio472455.clearTrackInfoRequest(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoNotDownloaded
+        implements Runnable {
+
+        final Audio472455 outer;
+        final AudioItem item;
+
+        ShowTrackInfoNotDownloaded(Audio472455 audio472455, AudioItem audioitem) {
+            outer = audio472455;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audio472455.removeTrackInfoDialog(outer);
+            Audio472455.clearTrackInfoRequest(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoFileName = item.location;
+            Audio472455.buildTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError
+        implements Runnable {
+
+        final Audio472455 outer;
+
+        ShowTrackInfoError(Audio472455 audio472455) {
+            outer = audio472455;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

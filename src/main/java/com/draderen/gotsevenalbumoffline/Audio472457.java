@@ -1,6 +1,7 @@
 package com.draderen.gotsevenalbumoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /** The screen of the album "7 for 7" */
 public class Audio472457 extends AlbumActivity {
@@ -51,21 +52,119 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     ResultLoader.DialogCallback createLoadCallback(final AudioItem item) {
-        return new Audio472457Closure16(this, item);
+        return new LoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-        return new Audio472457Closure17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(final AudioItem item) {
-        return new Audio472457Closure18(this, item);
+        return new ShowTrackInfoNotDownloaded(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audio472457Closure19(this);
+        return new ShowTrackInfoError(this);
+    }
+
+    static final class LoadCallback implements ResultLoader.DialogCallback {
+        final Audio472457 activity;
+        final AudioItem item;
+
+        LoadCallback(Audio472457 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult result) {
+            Audio472457.onTrackLoaded(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String operation, int status) {
+            switch(status) {
+                case -3:
+                case -1:
+                    this.activity.statusMessage = operation;
+                default:
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audio472457 activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audio472457 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            Audio472457.removeTrackInfoDialog(this.activity);
+            this.activity.trackTitle = this.item.title;
+            if(trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackGenre = trackInfo.genre;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+
+            this.activity.trackComment = "";
+            this.activity.trackLocation = this.item.location;
+            Audio472457.buildTrackInfoText(this.activity);
+            this.activity.trackInfoLoaded = true;
+            Audio472457.clearTrackInfoRequest(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoNotDownloaded implements Runnable {
+        final Audio472457 activity;
+        final AudioItem item;
+
+        ShowTrackInfoNotDownloaded(Audio472457 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audio472457.removeTrackInfoDialog(this.activity);
+            Audio472457.clearTrackInfoRequest(this.activity);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackLocation = this.item.location;
+            Audio472457.buildTrackInfoText(this.activity);
+            this.activity.trackInfoLoaded = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio472457 activity;
+
+        ShowTrackInfoError(Audio472457 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

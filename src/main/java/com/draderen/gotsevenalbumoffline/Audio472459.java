@@ -1,6 +1,7 @@
 package com.draderen.gotsevenalbumoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /** The screen of the album "Eyes On You" */
 public class Audio472459 extends AlbumActivity {
@@ -51,21 +52,122 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     ResultLoader.DialogCallback createLoadCallback(final AudioItem item) {
-        return new Audio472459Closure16(this, item);
+        return new LoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-        return new Audio472459Closure17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(final AudioItem item) {
-        return new Audio472459Closure18(this, item);
+        return new ShowTrackInfoNotDownloaded(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audio472459Closure19(this);
+        return new ShowTrackInfoError(this);
+    }
+
+    static final class LoadCallback implements ResultLoader.DialogCallback {
+        final Audio472459 outer;
+        final AudioItem item;
+
+        LoadCallback(final Audio472459 audioActivity, final AudioItem audioItem) {
+            this.outer = audioActivity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(final LoadResult loadResult) {
+            Audio472459.onTrackLoaded(this.outer, this.item, loadResult);
+        }
+
+        @Override
+        public final void onStatus(final String s, final int code) {
+            switch (code) {
+                default: {
+                    break;
+                }
+                case -3:
+                case -1: {
+                    this.outer.lastErrorMessage = s;
+                }
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audio472459 outer;
+        final AudioItem item;
+
+        ShowTrackInfo(final Audio472459 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.outer.removeDialog(3);
+            Audio472459.removeTrackInfoDialog(this.outer);
+            this.outer.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.outer.infoArtist = trackInfo.artist;
+                this.outer.infoAlbum = trackInfo.album;
+                this.outer.infoGenre = trackInfo.genre;
+            }
+            else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoPath = this.item.location;
+            Audio472459.buildTrackInfoText(this.outer);
+            this.outer.trackInfoShown = true;
+            Audio472459.clearTrackInfoRequest(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoNotDownloaded implements Runnable {
+        final Audio472459 outer;
+        final AudioItem item;
+
+        ShowTrackInfoNotDownloaded(final Audio472459 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audio472459.removeTrackInfoDialog(this.outer);
+            Audio472459.clearTrackInfoRequest(this.outer);
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoPath = this.item.location;
+            Audio472459.buildTrackInfoText(this.outer);
+            this.outer.trackInfoShown = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio472459 outer;
+
+        ShowTrackInfoError(final Audio472459 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.draderen.gotsevenalbumoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /** The screen of the album "Present: You" */
 public class Audio472461 extends AlbumActivity {
@@ -51,21 +52,115 @@ public class Audio472461 extends AlbumActivity {
 
     @Override
     ResultLoader.DialogCallback createLoadCallback(final AudioItem item) {
-        return new Audio472461Closure16(this, item);
+        return new LoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
-        return new Audio472461Closure17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(final AudioItem item) {
-        return new Audio472461Closure18(this, item);
+        return new ShowTrackInfoNotDownloaded(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audio472461Closure19(this);
+        return new ShowTrackInfoError(this);
+    }
+
+    static final class LoadCallback implements ResultLoader.DialogCallback {
+        final Audio472461 owner;
+        final AudioItem item;
+
+        LoadCallback(Audio472461 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult trackList) {
+            Audio472461.onTrackLoaded(owner, item, trackList);
+        }
+
+        @Override
+        public final void onStatus(String filename, int error) {
+            if (error == -3 || error == -1) {
+                owner.lastErrorFilename = filename;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audio472461 owner;
+        final AudioItem item;
+
+        ShowTrackInfo(Audio472461 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo ti) {
+            owner.removeDialog(3);
+            Audio472461.removeTrackInfoDialog(owner);
+            owner.infoTitle = item.title;
+            if (ti != null) {
+                owner.infoArtist = ti.artist;
+                owner.infoAlbum = ti.album;
+                owner.infoGenre = ti.genre;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoComment = "";
+            owner.infoLocation = item.location;
+            Audio472461.buildTrackInfoText(owner);
+            owner.showingTrackInfo = true;
+            Audio472461.clearTrackInfoRequest(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoNotDownloaded implements Runnable {
+        final Audio472461 owner;
+        final AudioItem item;
+
+        ShowTrackInfoNotDownloaded(Audio472461 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Audio472461.removeTrackInfoDialog(owner);
+            Audio472461.clearTrackInfoRequest(owner);
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoLocation = item.location;
+            Audio472461.buildTrackInfoText(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio472461 owner;
+
+        ShowTrackInfoError(Audio472461 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
