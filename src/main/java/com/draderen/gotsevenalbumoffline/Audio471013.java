@@ -85,8 +85,8 @@ public class Audio471013 extends AlbumActivity {
         }
 
         @Override
-        public void onStatus(final String message, final int n) {
-            if (n == -3 || n == -1) {
+        public void onStatus(final String message, final int status) {
+            if (status == ResultLoader.STATUS_NO_NETWORK || status == ResultLoader.STATUS_FAILED) {
                 this.owner.errorMessage = message;
             }
         }
@@ -161,7 +161,7 @@ public class Audio471013 extends AlbumActivity {
         @Override
         public void run() {
             this.owner.removeDialog(3);
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -82,16 +82,16 @@ public class Audio472455 extends AlbumActivity {
         }
 
         @Override
-        public final void onLoaded(LoadResult tracklist) {
-            Audio472455.onTrackLoaded(outer, item, tracklist);
+        public final void onLoaded(LoadResult loadResult) {
+            Audio472455.onTrackLoaded(outer, item, loadResult);
         }
 
         @Override
-        public final void onStatus(String s, int i) {
-            switch (i) {
-            case -3:
-            case -1:
-                outer.trackListError = s;
+        public final void onStatus(String message, int status) {
+            switch (status) {
+            case ResultLoader.STATUS_NO_NETWORK:
+            case ResultLoader.STATUS_FAILED:
+                outer.trackListError = message;
                 break;
             }
         }
@@ -171,7 +171,7 @@ public class Audio472455 extends AlbumActivity {
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -80,16 +80,16 @@ public class Audio472457 extends AlbumActivity {
         }
 
         @Override
-        public final void onLoaded(LoadResult result) {
-            Audio472457.onTrackLoaded(this.activity, this.item, result);
+        public final void onLoaded(LoadResult loadResult) {
+            Audio472457.onTrackLoaded(this.activity, this.item, loadResult);
         }
 
         @Override
-        public final void onStatus(String operation, int status) {
+        public final void onStatus(String message, int status) {
             switch(status) {
-                case -3:
-                case -1:
-                    this.activity.statusMessage = operation;
+                case ResultLoader.STATUS_NO_NETWORK:
+                case ResultLoader.STATUS_FAILED:
+                    this.activity.statusMessage = message;
                 default:
             }
         }

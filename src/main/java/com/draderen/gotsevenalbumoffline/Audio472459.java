@@ -85,14 +85,14 @@ public class Audio472459 extends AlbumActivity {
         }
 
         @Override
-        public final void onStatus(final String s, final int code) {
-            switch (code) {
+        public final void onStatus(final String message, final int status) {
+            switch (status) {
                 default: {
                     break;
                 }
-                case -3:
-                case -1: {
-                    this.outer.lastErrorMessage = s;
+                case ResultLoader.STATUS_NO_NETWORK:
+                case ResultLoader.STATUS_FAILED: {
+                    this.outer.lastErrorMessage = message;
                 }
             }
         }

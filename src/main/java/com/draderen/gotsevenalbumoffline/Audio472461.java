@@ -80,13 +80,13 @@ public class Audio472461 extends AlbumActivity {
         }
 
         @Override
-        public final void onLoaded(LoadResult trackList) {
-            Audio472461.onTrackLoaded(owner, item, trackList);
+        public final void onLoaded(LoadResult loadResult) {
+            Audio472461.onTrackLoaded(owner, item, loadResult);
         }
 
         @Override
         public final void onStatus(String filename, int error) {
-            if (error == -3 || error == -1) {
+            if (error == ResultLoader.STATUS_NO_NETWORK || error == ResultLoader.STATUS_FAILED) {
                 owner.lastErrorFilename = filename;
             }
         }
