@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences sp = context.getSharedPreferences("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager", 0);
+      SharedPreferences sp = context.getSharedPreferences("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager", MODE_PRIVATE);
       if(sp != null && sp.contains("STATUS")) {
          playlistStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -83,7 +84,7 @@ public class Audio472455_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String filename) {
        if(playlist == null || filename == null || "".equals(filename)) {
            setStatus(PlaylistStatus.ERROR_SAVING);
-           sendError(filename, (String)null);
+           sendError(filename, null);
            return;
        }
        setStatus(PlaylistStatus.SAVING);
@@ -92,15 +93,15 @@ public class Audio472455_PlaylistManager extends IntentService {
            try {
                this.loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
-               Intent d1 = new Intent();
-               d1.setAction("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
-               d1.addCategory("android.intent.category.DEFAULT");
-               d1.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", filename);
-               this.broadcastManager.sendBroadcast(d1);
+               Intent intent = new Intent();
+               intent.setAction("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
+               intent.addCategory("android.intent.category.DEFAULT");
+               intent.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", filename);
+               this.broadcastManager.sendBroadcast(intent);
            } catch(IOException e) {
                e.printStackTrace();
                setStatus(PlaylistStatus.ERROR_SAVING);
-               sendError(filename, (String)null);
+               sendError(filename, null);
            }
        }
    }
@@ -108,7 +109,7 @@ public class Audio472455_PlaylistManager extends IntentService {
    // Keeps the status in memory and persists it so other components can query it
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences sp = getSharedPreferences("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager", 0);
+      SharedPreferences sp = getSharedPreferences("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager", MODE_PRIVATE);
       if(sp != null) {
          SharedPreferences.Editor editor = sp.edit();
          if(editor != null) {
@@ -174,74 +175,73 @@ public class Audio472455_PlaylistManager extends IntentService {
    protected void onHandleIntent(Intent intent) {
       if(intent != null) {
          String action = intent.getAction();
-         String msg;
          if("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            msg = intent.getStringExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
-            long curPlaylist = intent.getLongExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if(msg != null && !"".equals(msg)) {
-               Playlist curPlaylist1 = this.loadPlaylist(msg, curPlaylist);
+            String filename = intent.getStringExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
+            long maxAgeMillisecs = intent.getLongExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if(filename != null && !"".equals(filename)) {
+               Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.sendError(msg, (String)null);
+                  this.sendError(filename, null);
                   return;
                }
 
-               if(curPlaylist1 == null) {
-                  Intent resId = new Intent();
-                  resId.setAction("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  resId.addCategory("android.intent.category.DEFAULT");
-                  resId.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-                  resId.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", msg);
-                  this.broadcastManager.sendBroadcast(resId);
+               if(loadedPlaylist == null) {
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                  broadcastIntent.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
+                  broadcastIntent.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", filename);
+                  this.broadcastManager.sendBroadcast(broadcastIntent);
                   return;
                }
 
-               if(curPlaylist1 != null) {
-                  Intent resId1 = new Intent();
-                  resId1.setAction("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  resId1.addCategory("android.intent.category.DEFAULT");
-                  currentPlaylist = curPlaylist1;
-                  resId1.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", msg);
-                  resId1.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", curPlaylist1.id);
-                  this.broadcastManager.sendBroadcast(resId1);
+               if(loadedPlaylist != null) {
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                  currentPlaylist = loadedPlaylist;
+                  broadcastIntent.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", filename);
+                  broadcastIntent.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                  this.broadcastManager.sendBroadcast(broadcastIntent);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.sendError(msg, (String)null);
+               this.sendError(filename, null);
             }
          } else if("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            Playlist curPlaylist2 = currentPlaylist;
+            Playlist oldPlaylist = currentPlaylist;
             Playlist expandedPlaylist = null;
-            boolean expanded = false;
-            if(curPlaylist2 != null) {
-               msg = curPlaylist2.id;
-               int resId2 = intent.getIntExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+            boolean saveAfterExpanding = false;
+            if(oldPlaylist != null) {
+               String playlistId = oldPlaylist.id;
+               int filesResId = intent.getIntExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
                int titlesResId = intent.getIntExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
                int descriptionsResId = intent.getIntExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String filenameAfterExpanding = intent.getStringExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
                if(!"".equals(filenameAfterExpanding)) {
-                  expanded = intent.getBooleanExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                  saveAfterExpanding = intent.getBooleanExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                }
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendError((String)null, curPlaylist2.id);
-               } else if(curPlaylist2 != null) {
-                  Resources playlistElemID = this.getResources();
-                  if(playlistElemID != null) {
-                     this.expander = new Playlist.PlaylistExpander(curPlaylist2.id, curPlaylist2.title);
+                  this.sendError(null, oldPlaylist.id);
+               } else if(oldPlaylist != null) {
+                  Resources resources = this.getResources();
+                  if(resources != null) {
+                     this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                      if(this.expander != null) {
-                        String[] filenames = playlistElemID.getStringArray(resId2);
-                        String[] titles = playlistElemID.getStringArray(titlesResId);
-                        String[] descriptions = playlistElemID.getStringArray(descriptionsResId);
-                        String[] types = playlistElemID.getStringArray(trackTypesResId);
-                        this.expander.artist = curPlaylist2.artist;
-                        this.expander.artwork = curPlaylist2.artwork;
-                        this.expander.description = curPlaylist2.description;
-                        this.expander.genre = curPlaylist2.genre;
+                        String[] filenames = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] types = resources.getStringArray(trackTypesResId);
+                        this.expander.artist = oldPlaylist.artist;
+                        this.expander.artwork = oldPlaylist.artwork;
+                        this.expander.description = oldPlaylist.description;
+                        this.expander.genre = oldPlaylist.genre;
                         expandedPlaylist = this.expander.expand(filenames, titles, descriptions, types).build();
                      }
                   }
@@ -249,36 +249,35 @@ public class Audio472455_PlaylistManager extends IntentService {
 
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendError((String)null, msg);
+                  this.sendError(null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(curPlaylist2);
+                  AudioService.onPlaylistExpanded(oldPlaylist);
                   if(expandedPlaylist != null) {
-                     Intent assetName = new Intent();
-                     assetName.setAction("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     assetName.addCategory("android.intent.category.DEFAULT");
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expandedPlaylist;
-                     assetName.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     this.broadcastManager.sendBroadcast(assetName);
+                     broadcastIntent.putExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                     this.broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
-                  if(expanded) {
+                  if(saveAfterExpanding) {
                      this.savePlaylist(expandedPlaylist, filenameAfterExpanding);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.sendError((String)null, msg);
+                  this.sendError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.sendError((String)null, (String)null);
+               this.sendError(null, null);
             }
          } else {
             if("com.example.gotsevenalbumoffline.Audio472455.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
-               Playlist curPlaylist3 = currentPlaylist;
                String filename = intent.getStringExtra("com.example.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
-               this.savePlaylist(curPlaylist3, filename);
+               this.savePlaylist(currentPlaylist, filename);
                return;
             }
 

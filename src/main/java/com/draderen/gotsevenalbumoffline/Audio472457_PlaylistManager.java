@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,27 +26,27 @@ extends IntentService
         super("Audio472457_PlaylistManager");
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.action.LOAD", null, context, Audio472457_PlaylistManager.class);
-        intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A positive maximum age rejects playlists that are too old or dated in the future.
-                final long n2 = currentTimeMillis - this.loader.timestamp;
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                final long age = currentTimeMillis - this.loader.timestamp;
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -54,11 +55,11 @@ extends IntentService
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -66,16 +67,14 @@ extends IntentService
     }
     
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager", 0);
-        PlaylistStatus unknown2 = unknown;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager", MODE_PRIVATE);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null) {
-            unknown2 = unknown;
             if (sharedPreferences.contains("STATUS")) {
-                unknown2 = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return unknown2;
+        return status;
     }
     
     public static String getKeyPrefix() {
@@ -86,20 +85,20 @@ extends IntentService
         Audio472457_PlaylistManager.currentPlaylist = currentPlaylist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", filename);
                 this.localBroadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -108,12 +107,12 @@ extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -123,16 +122,16 @@ extends IntentService
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -178,80 +177,79 @@ extends IntentService
             final String action = intent.getAction();
             if ("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                Label_0255: {
-                    if (stringExtra == null) {
-                        break Label_0255;
+                final String filename = intent.getStringExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                missingFilename: {
+                    if (filename == null) {
+                        break missingFilename;
                     }
-                    if (!"".equals(stringExtra)) {
-                        final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                    if (!"".equals(filename)) {
+                        final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                         if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                            this.broadcastError(stringExtra, null);
+                            this.broadcastError(filename, null);
                             return;
                         }
-                        if (loadPlaylist == null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-                            intent2.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.localBroadcastManager.sendBroadcast(intent2);
+                        if (loadedPlaylist == null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcastIntent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", filename);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
-                        if (loadPlaylist != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            Audio472457_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent3.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent3.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.localBroadcastManager.sendBroadcast(intent3);
+                        if (loadedPlaylist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            Audio472457_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                         return;
                     }
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
             if ("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist currentPlaylist = Audio472457_PlaylistManager.currentPlaylist;
+                final Playlist oldPlaylist = Audio472457_PlaylistManager.currentPlaylist;
                 Playlist playlist = null;
-                if (currentPlaylist == null) {
+                if (oldPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
-                final String playlistId = currentPlaylist.id;
-                final int intExtra = intent.getIntExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final String playlistId = oldPlaylist.id;
+                final int filesResId = intent.getIntExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, currentPlaylist.id);
+                    this.broadcastError(null, oldPlaylist.id);
                 }
-                else if (currentPlaylist != null) {
+                else if (oldPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            final Playlist.PlaylistExpander expander = this.expander;
-                            expander.description = currentPlaylist.description;
-                            expander.album = currentPlaylist.album;
-                            expander.artist = currentPlaylist.artist;
-                            expander.artwork = currentPlaylist.artwork;
-                            playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.description = oldPlaylist.description;
+                            this.expander.album = oldPlaylist.album;
+                            this.expander.artist = oldPlaylist.artist;
+                            this.expander.artwork = oldPlaylist.artwork;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -266,17 +264,17 @@ extends IntentService
                     return;
                 }
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
                 if (playlist != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     Audio472457_PlaylistManager.currentPlaylist = playlist;
-                    intent4.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.localBroadcastManager.sendBroadcast(intent4);
+                    broadcastIntent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
-                    this.savePlaylist(playlist, stringExtra2);
+                    this.savePlaylist(playlist, filename);
                     return;
                 }
             }
@@ -292,7 +290,7 @@ extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.draderen.gotsevenalbumoffline.Audio472457.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -303,6 +301,6 @@ extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
