@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,17 +33,17 @@ public class Audio471013_PlaylistManager extends IntentService
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long epoch = currentTimeMillis - this.loader.timestamp;
+                    long age = currentTimeMillis - this.loader.timestamp;
                     // A positive maximum age rejects playlists that are too old
-                    if (j > 0 && (epoch < 0 || epoch > j)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -64,12 +65,11 @@ public class Audio471013_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.draderen.gotsevenalbumoffline.Audio471013.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.draderen.gotsevenalbumoffline.Audio471013.PlaylistManager", MODE_PRIVATE);
         if (preferences == null || !preferences.contains("STATUS")) {
             return status;
         }
-        PlaylistStatus valueOf = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
-        return valueOf;
+        return PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
     }
 
     public static String getNamePrefix() {
@@ -108,7 +108,7 @@ public class Audio471013_PlaylistManager extends IntentService
     // The status is also persisted so other components can query it
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences preferences = getSharedPreferences("com.draderen.gotsevenalbumoffline.Audio471013.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.draderen.gotsevenalbumoffline.Audio471013.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -118,16 +118,16 @@ public class Audio471013_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.draderen.gotsevenalbumoffline.Audio471013.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -159,10 +159,8 @@ public class Audio471013_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            Playlist.PlaylistLoader playlistLoader;
             if (this.loader.isRunning() || this.loader.isPending()) {
-                playlistLoader = this.loader;
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -178,7 +176,7 @@ public class Audio471013_PlaylistManager extends IntentService
             if ("com.draderen.gotsevenalbumoffline.Audio471013.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String audioPlaylistFilename = intent.getStringExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
-                long maximumPlaylistAgeMilliseconds = intent.getLongExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maximumPlaylistAgeMilliseconds = intent.getLongExtra("com.draderen.gotsevenalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (audioPlaylistFilename == null || "".equals(audioPlaylistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(audioPlaylistFilename, null);

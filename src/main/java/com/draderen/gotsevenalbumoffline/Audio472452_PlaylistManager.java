@@ -246,12 +246,10 @@ public class Audio472452_PlaylistManager extends IntentService {
             }
 
             if (newPlaylist == null) {
-                PlaylistStatus newStatus = status; 
-
                 Intent broadcastIntent = new Intent(); 
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED); 
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
-                broadcastIntent.putExtra(EXTRA_STATUS, newStatus.name()); 
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name()); 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
 
                 broadcastManager.sendBroadcast(broadcastIntent); 
@@ -281,7 +279,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             Playlist oldPlaylist = loadedPlaylist; 
             if (oldPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -303,7 +301,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             // A cancel reported here still falls through to the checks below
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, oldPlaylist.id);
+                broadcastError(null, oldPlaylist.id);
             }
 
             else if (oldPlaylist != null) {
@@ -331,13 +329,13 @@ public class Audio472452_PlaylistManager extends IntentService {
             if ( (expander != null) &&
                  (expander.isCancelled()) ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
             if ( (newPlaylist == null) ) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 

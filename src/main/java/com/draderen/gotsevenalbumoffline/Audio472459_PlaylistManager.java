@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.exampledev.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.exampledev.gotsevenalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -158,7 +159,6 @@ public class Audio472459_PlaylistManager extends IntentService {
             } else if ("com.exampledev.gotsevenalbumoffline.Audio472459.PlaylistManager.action.EXPAND".equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
                 String playlistId;
-                Playlist.PlaylistExpander pe;
                 int filesResId;
                 int titlesResId;
                 int descsResId;
@@ -187,12 +187,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                pe = expander;
-                                pe.artist = p.artist;
-                                pe.album = p.album;
-                                pe.description = p.description;
-                                pe.artwork = p.artwork;
-                                expanded = pe.expand(files, titles, descs, trackTypes).build();
+                                expander.artist = p.artist;
+                                expander.album = p.album;
+                                expander.description = p.description;
+                                expander.artwork = p.artwork;
+                                expanded = expander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     } else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,10 +78,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 				list = this.store.toPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(list);
-			} catch (final FileNotFoundException e1) {
+			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException e1) {
-				e1.printStackTrace();
+			} catch (final IOException e) {
+				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
@@ -207,7 +208,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						intent.getStringExtra("com.demoauthor.gotsevenalbumoffline.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent.getLongExtra(
 						"com.demoauthor.gotsevenalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L
+						DateUtils.DAY_IN_MILLIS
 						);
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
