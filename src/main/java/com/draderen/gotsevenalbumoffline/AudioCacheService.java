@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel mChannel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
@@ -428,9 +428,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
 		if (NetworkChecker.isAvailable()) {
 			// show the download notification in the foreground
-			Notification airplayNotification = getNotificationBuilder().setContentText("").build();
+			Notification downloadNotification = getNotificationBuilder().setContentText("").build();
 			++activeDownloads;
-			startForeground(R.id.audio_download_notification, airplayNotification);
+			startForeground(R.id.audio_download_notification, downloadNotification);
 
 			currentCacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
@@ -684,12 +684,12 @@ public class AudioCacheService extends Service implements CacheManager {
 						if (pos < 0) pos = title.lastIndexOf('\\');
 						if (pos >= 0) title = title.substring(pos + 1);
 					}
-					Notification airplayNotification = getNotificationBuilder()
+					Notification downloadNotification = getNotificationBuilder()
 							.setContentText(title)
 							.setProgress((int) nBytesTotal, (int) nBytes, false)
 							.build();
 
-					notificationManager.notify(R.id.audio_download_notification, airplayNotification);
+					notificationManager.notify(R.id.audio_download_notification, downloadNotification);
 				}
 				return;
 			}
