@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -227,7 +228,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME); 
 
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                                          1000 * 60 * 60 * 24); 
+                                          DateUtils.DAY_IN_MILLIS); 
 
             if ( (filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
