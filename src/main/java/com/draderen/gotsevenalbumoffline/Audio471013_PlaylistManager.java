@@ -226,6 +226,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
                     savedPlaylist = null;
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

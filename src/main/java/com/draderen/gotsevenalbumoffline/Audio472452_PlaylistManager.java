@@ -299,10 +299,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                               (!"".equals(filename)) &&
                               (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-            // A cancel reported here still falls through to the checks below
+            // A cancel reported here ends the expanding
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
 
             else if (oldPlaylist != null) {

@@ -229,6 +229,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.sendError(null, oldPlaylist.id);
+                  return;
                } else if(oldPlaylist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

@@ -195,9 +195,10 @@ public class Audio472459_PlaylistManager extends IntentService {
                             }
                         }
                     } else {
-                        // no return here: the checks below still run and report an expanding error
+                        // a cancel reported here ends the expanding
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);

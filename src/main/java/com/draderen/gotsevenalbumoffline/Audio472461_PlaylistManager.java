@@ -282,6 +282,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
