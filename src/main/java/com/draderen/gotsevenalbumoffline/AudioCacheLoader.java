@@ -35,6 +35,8 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// a cancel is handled in onStartCommand; it is no load request
+		if ("com.example.gotsevenalbumoffline.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) return;
 		final String filename = intent.getStringExtra(
 				"com.example.gotsevenalbumoffline.extra.FILENAME"
 				);

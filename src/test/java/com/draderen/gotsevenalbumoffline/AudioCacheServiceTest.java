@@ -178,7 +178,7 @@ public class AudioCacheServiceTest {
     @Test
     public void theLoaderAnswersARequestWithoutExtras() {
         List<Intent> errors = Host.record(host.app, PREFIX + "AudioCacheLoader.broadcast.ERROR");
-        host.start(new Intent(PREFIX + "AudioCacheLoader.action.CANCEL", null, host.app, AudioCacheLoader.class));
+        host.start(new Intent(host.app, AudioCacheLoader.class));
         host.run();
         assertEquals(1, errors.size());
     }
