@@ -225,7 +225,6 @@ public class Audio471013_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
-                    savedPlaylist = null;
                     return;
                 } else if (unexpandedPlaylist != null) {
                     Resources res = getResources();
